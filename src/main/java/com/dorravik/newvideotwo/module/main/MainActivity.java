@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                     index = programItems.size() - 1;
 
                 }
-                programListRecycler.Q0(index);
+                programListRecycler.scrollToPosition(index);
             }
         }
     };
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                         dateFocusIndex = 0;
                     }
 
-                    RecyclerView.ViewHolder holder = dataListRecycler.d0(dateFocusIndex);
+                    RecyclerView.ViewHolder holder = dataListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
                     if (null != holder) {
                         holder.itemView.requestFocus();
                     } else {
@@ -240,14 +240,14 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                         dataListRecycler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                RecyclerView.ViewHolder holder = dataListRecycler.d0(dateFocusIndex);
+                                RecyclerView.ViewHolder holder = dataListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
                                 if (null != holder) {
                                     holder.itemView.requestFocus();
                                 } else {
                                     dataListRecycler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            RecyclerView.ViewHolder holder = dataListRecycler.d0(dateFocusIndex);
+                                            RecyclerView.ViewHolder holder = dataListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
                                             if (null != holder) {
                                                 holder.itemView.requestFocus();
                                             }
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                     if (selectedDateIndex != position) {
                         programItems.clear();
                         if (programAdapter != null) {
-                            programAdapter.g();
+                            programAdapter.notifyDataSetChanged();
                         }
                         showLoading();
                         programFocusView = null;
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                 programItems.clear();
                 programFocusView = null;
                 if (programAdapter != null) {
-                    programAdapter.g();
+                    programAdapter.notifyDataSetChanged();
                 }
                 Message message = handler.obtainMessage();
                 message.what = 7;
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                     programItems.clear();
                     programFocusView = null;
                     if (programAdapter != null) {
-                        programAdapter.g();
+                        programAdapter.notifyDataSetChanged();
                     }
                     currentChannelId = channelItems.get(position).getChannel_id();
 
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
         dataListRecycler.setLayoutParams(parameterData);
 
-        dataListRecycler.C(new SpaceItemDecoration(15));
+        dataListRecycler.addItemDecoration(new SpaceItemDecoration(15));
 
         LinearLayout.LayoutParams parameterChannel = (LinearLayout.LayoutParams) channelListRecycler.getLayoutParams();
         parameterChannel.width = (int) ScaleUtil.scaleWidth(480);
@@ -976,13 +976,13 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                 // requestCode 1 is the player launched from programClickListener. A result code
                 // outside 0 to size - 1 is ignored.
                 if (programItems != null && (resultCode >= 0 && resultCode < programItems.size())) {
-                    RecyclerView.ViewHolder holder = programListRecycler.d0(resultCode);
+                    RecyclerView.ViewHolder holder = programListRecycler.findViewHolderForAdapterPosition(resultCode);
                     if (null != holder) {
                         holder.itemView.requestFocus();
                     } else {
                         if (resultCode >= programItems.size()) {
                             resultCode = programItems.size() - 1;
-                            holder = programListRecycler.d0(resultCode);
+                            holder = programListRecycler.findViewHolderForAdapterPosition(resultCode);
                             if (null != holder) {
                                 holder.itemView.requestFocus();
                             }
@@ -1088,7 +1088,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
         // Keys are swallowed while the program list is not idle, so focus does not jump onto views
         // that are moving.
-        if (programListRecycler.q0() || programListRecycler.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+        if (programListRecycler.isAnimating() || programListRecycler.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             return true;
         }
 
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                     } else {
                         // With no channel focused yet, RIGHT from the dates goes to the first
                         // channel, if its view exists.
-                        RecyclerView.ViewHolder holder = channelListRecycler.d0(0);
+                        RecyclerView.ViewHolder holder = channelListRecycler.findViewHolderForAdapterPosition(0);
                         if (null != holder) {
                             holder.itemView.requestFocus();
                             return true;
@@ -1170,8 +1170,8 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                         if (index < 0 || index >= programItems.size()) {
                             index = programItems.size() - 1;
                         }
-                        programListRecycler.Q0(index);
-                        RecyclerView.ViewHolder holder = programListRecycler.d0(index);
+                        programListRecycler.scrollToPosition(index);
+                        RecyclerView.ViewHolder holder = programListRecycler.findViewHolderForAdapterPosition(index);
                         if (null != holder) {
                             holder.itemView.requestFocus();
                             return true;
