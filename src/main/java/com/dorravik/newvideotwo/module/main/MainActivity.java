@@ -726,7 +726,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     private List<LiveEpg> filterValidPrograms(List<LiveEpg> epgs) {
         List<LiveEpg> programs = new ArrayList<LiveEpg>();
         for (LiveEpg chn : epgs) {
-            if (!chn.getMedia_code().equals("00000000-0000-0000-0000-0000000000000")) {
+            if (!chn.getMedia_code().equals("00000000-0000-0000-0000-000000000000")) {
                 programs.add(chn);
             }
         }
