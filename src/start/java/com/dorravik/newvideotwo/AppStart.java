@@ -30,7 +30,7 @@ import stubs.OperatorServer;
  * behind the licence gate, and prints its lists once channels and EPG have arrived. Asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class AppStart {
 
     @Test
@@ -47,6 +47,7 @@ public class AppStart {
         System.out.println("auth server asked: " + server.getRequests());
         printToasts();
         printDialog();
+        ShadowDialog.reset();
 
         NewDTVApp.preferences.edit().putString(NewDTVApp.KEY_SERVER_ADDRESS, server.getAddress()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
