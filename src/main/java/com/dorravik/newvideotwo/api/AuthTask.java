@@ -2,14 +2,9 @@ package com.dorravik.newvideotwo.api;
 
 import android.os.AsyncTask;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import com.dorravik.newvideotwo.util.HttpJson;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -18,9 +13,15 @@ import java.net.URLEncoder;
  */
 abstract class AuthTask<T> extends AsyncTask<String, Void, T> {
 
+    interface Callback<T> {
+        void onResult(T result);
+    }
+
     private final Class<T> resultType;
 
     private String host;
+
+    private Callback<T> callback;
 
     AuthTask(Class<T> resultType) {
         this.resultType = resultType;
@@ -28,6 +29,10 @@ abstract class AuthTask<T> extends AsyncTask<String, Void, T> {
 
     public void setHost(String host) {
         this.host = host;
+    }
+
+    public void setCallback(Callback<T> callback) {
+        this.callback = callback;
     }
 
     /**
@@ -41,26 +46,17 @@ abstract class AuthTask<T> extends AsyncTask<String, Void, T> {
 
     @Override
     protected T doInBackground(String... params) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("http://" + host + path(params)).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
-            try {
-                return new Gson().fromJson(reader, resultType);
-            } finally {
-                reader.close();
-            }
-        } catch (IOException | JsonParseException e) {
+            return HttpJson.get("http://" + host + path(params), resultType);
+        } catch (IOException e) {
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(T result) {
+        if (callback != null) {
+            callback.onResult(result);
         }
     }
 }

@@ -7,29 +7,15 @@ import java.io.IOException;
  */
 public class LoginTask extends AuthTask<LoginResult> {
 
-    public interface Callback {
-        void onResult(LoginResult result);
+    public interface Callback extends AuthTask.Callback<LoginResult> {
     }
-
-    private Callback callback;
 
     public LoginTask() {
         super(LoginResult.class);
     }
 
-    public void setCallback(Callback callback) {
-        this.callback = callback;
-    }
-
     @Override
     protected String path(String... params) throws IOException {
         return "/auth/login?uid=" + encode(params[0]);
-    }
-
-    @Override
-    protected void onPostExecute(LoginResult result) {
-        if (callback != null) {
-            callback.onResult(result);
-        }
     }
 }

@@ -8,13 +8,9 @@ import com.dorravik.newvideotwo.NewDTVApp;
 import com.dorravik.newvideotwo.db.VodDao;
 import com.dorravik.newvideotwo.log.LogUtil;
 import com.dorravik.newvideotwo.mvp.bean.LiveEpg;
-import com.google.gson.Gson;
+import com.dorravik.newvideotwo.util.HttpJson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,32 +57,15 @@ public class EpgLoadTask extends AsyncTask<ArrayList<ParamInfo>, Void, Void> {
     }
 
     private ArrayList<LiveEpg> fetch(String host, ParamInfo info) {
-        HttpURLConnection conn = null;
         try {
-            String url = "http://" + host + info.path
+            List<LiveEpg> epgs = HttpJson.get("http://" + host + info.path
                     + "?channel_id=" + URLEncoder.encode(info.channelId, "UTF-8")
-                    + "&date=" + URLEncoder.encode(info.date, "UTF-8");
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            Reader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            try {
-                List<LiveEpg> epgs = new Gson().fromJson(reader, new TypeToken<List<LiveEpg>>() {
-                }.getType());
-                return epgs == null ? new ArrayList<LiveEpg>() : new ArrayList<LiveEpg>(epgs);
-            } finally {
-                reader.close();
-            }
+                    + "&date=" + URLEncoder.encode(info.date, "UTF-8"), new TypeToken<List<LiveEpg>>() {
+            }.getType());
+            return epgs == null ? new ArrayList<LiveEpg>() : new ArrayList<LiveEpg>(epgs);
         } catch (Exception e) {
             LogUtil.warn(TAG, "epg " + info.channelId + " " + info.date + " from " + host + ": " + e);
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

@@ -7,12 +7,7 @@ import com.dorravik.newvideotwo.NewDTVApp;
 import com.dorravik.newvideotwo.log.LogUtil;
 import com.dorravik.newvideotwo.logic.callback.ChannelCallback;
 import com.dorravik.newvideotwo.mvp.beanResult.GetChannelsResult;
-import com.google.gson.Gson;
-
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.dorravik.newvideotwo.util.HttpJson;
 
 /**
  * Fetches the channel list from the content server off the main thread and hands the result to
@@ -30,38 +25,19 @@ public class ChannelRequester {
     }
 
     /**
-     * @param refresh true bypasses any HTTP cache
+     * @param refresh unused: the list is always fetched anew
      */
-    public void requestChannels(final boolean refresh) {
+    public void requestChannels(boolean refresh) {
         final String address = NewDTVApp.getServerAddress();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 GetChannelsResult result = null;
                 String error = null;
-                HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new URL("http://" + address + "/cache/tvod/channels").openConnection();
-                    conn.setConnectTimeout(5000);
-                    conn.setReadTimeout(10000);
-                    conn.setUseCaches(!refresh);
-                    int code = conn.getResponseCode();
-                    if (code == HttpURLConnection.HTTP_OK) {
-                        Reader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
-                        try {
-                            result = new Gson().fromJson(reader, GetChannelsResult.class);
-                        } finally {
-                            reader.close();
-                        }
-                    } else {
-                        error = "HTTP " + code;
-                    }
+                    result = HttpJson.get("http://" + address + "/cache/tvod/channels", GetChannelsResult.class);
                 } catch (Exception e) {
                     error = String.valueOf(e);
-                } finally {
-                    if (conn != null) {
-                        conn.disconnect();
-                    }
                 }
                 final GetChannelsResult loaded = result;
                 final String failure = error;
