@@ -148,7 +148,7 @@ public class MainActivityTest {
         assertTrue(item(R.id.channel_list, 4).requestFocus());
         Loop.until(() -> count(R.id.program_list) == 6);
         assertEquals("湖南卫视", ((TextView) activity.findViewById(R.id.channel_name)).getText().toString());
-        // (the first date focused from another column sets the date index; see report)
+        // (selectedDateIndex starts as the weekday number: focusing date 0 first makes it a position)
         assertTrue(item(R.id.date_list, 0).requestFocus());
         Loop.until(() -> count(R.id.program_list) == 6);
         assertTrue(item(R.id.date_list, 2).requestFocus());
