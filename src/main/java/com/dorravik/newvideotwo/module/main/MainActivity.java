@@ -59,7 +59,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -152,6 +151,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                 channelAdapter.setOnItemFocusChangeListener(channelFocusListener);
                 channelListRecycler.setAdapter(channelAdapter);
                 currentChannelId = channelItems.get(0).getChannel_id();
+                currentChannel.setText(channelItems.get(0).getTitle());
 
                 // The scroll hint arrow is shown only when there are more than 8 channels.
                 if (channels.size() > 8) {
@@ -473,8 +473,6 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             if (hasFocus) {
                 int position = (int) v.getTag();
                 if (position < dateItems.size() && currentChannelId != null) {
-                    // selectedDateIndex starts as the day of the week (1-7) from populateDates,
-                    // not as a list position.
                     if (selectedDateIndex != position) {
                         programItems.clear();
                         if (programAdapter != null) {
@@ -632,13 +630,10 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      * the previous one. Position 0 is always today.
      */
     private void populateDates() {
-        //todayIndex 是1-7代表今天周几
-        int todayIndex = new GregorianCalendar().get(Calendar.DAY_OF_WEEK);
         DateFormat dateFormatWeekdays;
         DateFormat dateFormatDates;
         dateFocusIndex = 0;
-        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
-        selectedDateIndex = todayIndex;
+        selectedDateIndex = 0;
         if (today == null) {
             today = new Date();
         }

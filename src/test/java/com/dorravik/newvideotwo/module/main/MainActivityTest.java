@@ -137,6 +137,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("CCTV-1 General", "CCTV-2 Finance", "CCTV-5 Sports", "Zhejiang TV", "Hunan TV",
                 "Dragon TV", "Beijing TV", "Jiangsu TV"), titles);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_list_arrow).getVisibility());
+        assertEquals("CCTV-1 综合", ((TextView) activity.findViewById(R.id.channel_name)).getText().toString());
         // J5: the first channel's programs of today, without the one with no media, last one shown
         assertEquals(6, count(R.id.program_list));
         assertEquals("06:00", text(R.id.program_list, 0, R.id.program_time));
@@ -148,12 +149,11 @@ public class MainActivityTest {
         assertTrue(item(R.id.channel_list, 4).requestFocus());
         Loop.until(() -> count(R.id.program_list) == 6);
         assertEquals("湖南卫视", ((TextView) activity.findViewById(R.id.channel_name)).getText().toString());
-        // (selectedDateIndex starts as the weekday number: focusing date 0 first makes it a position)
-        assertTrue(item(R.id.date_list, 0).requestFocus());
+        // the first date focused is the one whose position is today's weekday number
+        int position = Math.min(Calendar.getInstance().get(Calendar.DAY_OF_WEEK), 6);
+        assertTrue(item(R.id.date_list, position).requestFocus());
         Loop.until(() -> count(R.id.program_list) == 6);
-        assertTrue(item(R.id.date_list, 2).requestFocus());
-        Loop.until(() -> count(R.id.program_list) == 6);
-        String day = DAY.format(now - 2 * 86400000L);
+        String day = DAY.format(now - position * 86400000L);
         item(R.id.program_list, 4).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MoviePlayActivity.class.getName(), started.intent.getComponent().getClassName());
