@@ -133,14 +133,14 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             Logger.debug(TAG, "code=" + tmpRes.code + " info=" + tmpRes.info);
             // Activation succeeded, so log in with an empty uid.
-            if (Integer.valueOf(tmpRes.code) == 0 && tmpRes.code.length() != 0) { //a code of 0 means the activation was successful, so go on with login
+            if (codeOf(tmpRes.code) == 0) { //a code of 0 means the activation was successful, so go on with login
                 Activity tmpActivity = WelcomeActivity.this;
                 Toast.makeText(WelcomeActivity.this, tmpActivity.getString(R.string.activate_login), Toast.LENGTH_SHORT).show();
                 login(currentHost, loginCallback, "");
             } else {
                 failCount++;
                 // Code 44 skips the retry and the toast, and shows only the failure dialog.
-                if (Integer.valueOf(tmpRes.code) != 44) {
+                if (codeOf(tmpRes.code) != 44) {
                     // Other codes get one retry on the same host. The second failure shows the
                     // toast and then the dialog.
                     if (failCount < 2) {
@@ -172,7 +172,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             Logger.debug(TAG, "code=" + tmpRes.code + " info=" + tmpRes.info);
             // On success the welcome screen is replaced by MainActivity and closed.
-            if (Integer.valueOf(tmpRes.code) == 0 && tmpRes.code.length() != 0) {//checks whether the code value is 0
+            if (codeOf(tmpRes.code) == 0) {//checks whether the code value is 0
                 Logger.debug(TAG, "Login Success :" + System.currentTimeMillis());
                 Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                 startActivity(intent);
@@ -181,7 +181,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 failCount++;
                 // Code 44 is a trial error: it shows a message and stops, with no retry and no
                 // host change.
-                if (Integer.valueOf(tmpRes.code) == 44) {
+                if (codeOf(tmpRes.code) == 44) {
                     hideLoading();
                     Toast.makeText(WelcomeActivity.this, getString(R.string.trial_error), Toast.LENGTH_LONG).show();
                 } else {
@@ -203,6 +203,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             hostIndex = 0;
                             currentHost = nextHost();
                             if (currentHost != null) {
+                                failCount = 0;
                                 activate(currentHost, activateCallback, "1111111111111111");
                             }
                         }
@@ -212,6 +213,17 @@ public class WelcomeActivity extends AppCompatActivity {
         }
     };
 
+
+    /**
+     * The result code as a number; an empty or non-numeric code counts as a failure (-1).
+     */
+    private static int codeOf(String code) {
+        try {
+            return Integer.parseInt(code);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 
     private void showLoading() {
         // Called from the worker thread and from task callbacks, so the dialog is touched only on
@@ -453,6 +465,13 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Posts the dismiss to the UI thread before the dialog reference is dropped.
         hideLoading();
+        // Cancelled tasks never call back, so no dialog or activity starts after destroy.
+        if (activateTask != null) {
+            activateTask.cancel(true);
+        }
+        if (loginTask != null) {
+            loginTask.cancel(true);
+        }
         unregisterNetworkReceiver();
         loadingDialog = null;
         super.onDestroy();

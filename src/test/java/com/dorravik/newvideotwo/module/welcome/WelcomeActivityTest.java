@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.dorravik.newvideotwo.Loop;
 import com.dorravik.newvideotwo.NewDTVApp;
+import com.dorravik.newvideotwo.api.ActivateResult;
+import com.dorravik.newvideotwo.api.LoginResult;
 import com.dorravik.newvideotwo.view.MessageDialog;
 import com.dorravik.newvideotwo.view.NetworkDialog;
 import com.dorravik.wonderfulreplay.R;
@@ -87,7 +89,24 @@ public class WelcomeActivityTest {
         NewDTVApp.preferences.edit().putString("uid", uid).commit();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertNotSame(first, refusal(first));
-        assertEquals(Arrays.asList("activate", "activate", "login", "login", "activate"), server.getRequests());
+        // falling back to activation after the logins gives it its retry again
+        assertEquals(Arrays.asList("activate", "activate", "login", "login", "activate", "activate"), server.getRequests());
+    }
+
+    @Test
+    public void emptyOrNonNumericCodesAreFailures() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Dialog first = refusal(null);
+        ActivateResult activated = new ActivateResult();
+        activated.code = "";
+        activated.info = "device not licensed";
+        welcome.activateCallback.onResult(activated);
+        Dialog second = refusal(first);
+        LoginResult loggedIn = new LoginResult();
+        loggedIn.code = "x";
+        welcome.loginCallback.onResult(loggedIn);
+        assertNotSame(second, refusal(second));
+        assertEquals(Arrays.asList("activate", "activate", "activate", "activate"), server.getRequests());
     }
 
     @Test
