@@ -63,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Main screen with three linked lists: dates, channels and programs. Focus moving through the date
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     private List<String> serverIps = new ArrayList<String>();
-    private boolean hostResolved = false;
+    private volatile boolean hostResolved = false;
 
     /**
      * Keyed by channel id, then by date string "yyyy-MM-dd". It is written from a background
@@ -413,10 +414,10 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                     }
                     break;
 
-                // obj may be null (see loadEpgFromDb). The loading view is hidden whether or not
-                // any programs were found.
+                // obj may be null (see loadEpgFromDb), which means the selected date. The loading
+                // view is hidden whether or not any programs were found.
                 case 7:
-                    String epgDate = (String) message.obj;
+                    String epgDate = message.obj != null ? (String) message.obj : dateFormat.format(selectedDate);
                     synchronized (epgCache) {
                         if (epgCache.get(currentChannelId) != null
                                 && epgCache.get(currentChannelId).get(epgDate) != null
@@ -703,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                             chnEpgMap.get(epg.getDate()).add(epg);
                         }
                         LogUtil.debug(TAG, "epg load done.now:" + System.currentTimeMillis());
-                        // Sent with no date in obj.
+                        // Sent with no date in obj, so case 7 shows the selected date.
                         Message loadEpgDoneMsg = handler.obtainMessage();
                         loadEpgDoneMsg.what = 7;
                         handler.sendMessage(loadEpgDoneMsg);
@@ -875,14 +876,15 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
     /**
      * Re-schedules the rollover each call, so only one is ever pending. The delay runs to the next
-     * multiple of 86400000 ms since the epoch, which is midnight UTC. At 01:00 UTC, for example,
-     * ms % 86400000 = 3600000 and the delay is 82800000 ms (23 h).
+     * local midnight: the time zone's current offset is added before taking ms % 86400000. At 01:00
+     * local time, for example, that is 3600000 and the delay is 82800000 ms (23 h).
      */
     public void setToday(Date date) {
         today = date;
         populateDates();
         // add 86400000 for one day ; minus now ms to make it to 0:00:00
         long ms = new Date().getTime();
+        ms += TimeZone.getDefault().getOffset(ms);
         handler.removeCallbacks(dateRolloverRunnable);
         handler.postDelayed(dateRolloverRunnable, 86400000L - ms % 86400000L);
     }
@@ -1015,12 +1017,16 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             isChineseLocale = false;
         }
 
-        // Replaces the default handler for every thread in the process with one that only sends
-        // command 2.
+        // Replaces the default handler for every thread in the process with one that sends command
+        // 2 and then hands the exception on to the previous handler, which reports it.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 ukingjnic.getInstance().sendCommand(2);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, throwable);
+                }
             }
         });
 
@@ -1077,7 +1083,8 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         View focus = getCurrentFocus();
-        if (focus == null) {
+        // Without a focused view only BACK is handled, so the screen can still be left.
+        if (focus == null && keyCode != KeyEvent.KEYCODE_BACK) {
             return true;
         }
 

@@ -1,6 +1,7 @@
 package com.dorravik.newvideotwo.module.main;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,11 +32,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import stubs.OperatorServer;
 
@@ -191,6 +195,16 @@ public class MainActivityTest {
         assertEquals(99, epgRequests());
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
         Loop.until(() -> epgRequests() == 198);
+
+        // J3: the date list is rebuilt at midnight in the device's time zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        activity.refreshToday();
+        long midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long rollover = SystemClock.uptimeMillis() + midnight - System.currentTimeMillis();
+        TimeZone.setDefault(zone);
+        NewDTVApp.getInstance().getMainHandler().removeMessages(4);
+        assertEquals(rollover, shadowOf(getMainLooper()).getLastScheduledTaskTime().toMillis(), 1000);
     }
 
     @Test
@@ -262,6 +276,8 @@ public class MainActivityTest {
     @Test
     public void noticesAndMiddlewareCommand() throws Exception {
         server.stop();
+        List<Throwable> reported = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> reported.add(throwable));
         start();
         // J10: one dialog shows each text; 203 closes it 5 s later unless a new notice comes first
         NewDTVApp.getInstance().getMainHandler().obtainMessage(200, "Maintenance tonight").sendToTarget();
@@ -292,5 +308,7 @@ public class MainActivityTest {
         List<Integer> commands = ukingjnic.getInstance().getCommands();
         assertEquals(before + 1, commands.size());
         assertEquals(2, (int) commands.get(before));
+        // and the exception is still reported by the handler that was there before
+        assertEquals("crash", reported.get(0).getMessage());
     }
 }
