@@ -93,13 +93,13 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     IMediaPlayer.OnPreparedListener preparedListener = new IMediaPlayer.OnPreparedListener() {
         public void onPrepared(IMediaPlayer mp) {
 
-            // Progress ticks restart on every prepare. playUrl calls stopNotify2 right after
+            // Progress ticks restart on every prepare. playUrl calls stopNotify right after
             // starting the async prepare, so ticks never run between a new request and its
             // onPrepared.
-            startNotify2();
+            startNotify();
             Logger.info("VKPlayer", "onPrepared()......");
             if (mediaPlayer != null) {
-                // Measured from the prepareAsync call in openVideo2.
+                // Measured from the prepareAsync call in openVideo.
                 prepareEndTime = System.currentTimeMillis();
                 if (stats != null)
                     stats.setPrepareTime(prepareEndTime - prepareStartTime);
@@ -155,12 +155,12 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
             // As with Android's MediaPlayer, returning false below lets the player follow up with
             // onCompletion. That is why completionListener checks playerFlag. For VOD, the sixth
-            // error (errorCount > 5) closes everything, and close2 cannot be undone by playUrl.
+            // error (errorCount > 5) closes everything, and close cannot be undone by playUrl.
             // errorCount goes back to 0 only when playUrl switches to a different media code.
             if (!isLive) {//如果是点播，那么连续5次以上出错，就放弃。
 
                 if (errorCount > 5) {
-                    close2();
+                    close();
                 }
             }
 
@@ -252,7 +252,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         public void run() {
             if (notifyHandler != null) {
 
-                // The 1000 ms check keeps 61702 to at most once per second, even when startNotify2
+                // The 1000 ms check keeps 61702 to at most once per second, even when startNotify
                 // has queued more than one chain of this runnable. removeCallbacks drops every
                 // pending post of it.
                 if (System.currentTimeMillis() - lastNotifyTime >= 1000L) {
@@ -263,7 +263,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
                     notifyHandler.sendMessage(msg);
                 }
 
-                // The runnable reschedules itself, so it keeps ticking until stopNotify2 or close2
+                // The runnable reschedules itself, so it keeps ticking until stopNotify or close
                 // removes it.
                 notifyHandler.postDelayed(notifyRunnable, 1000L);
             }
@@ -341,7 +341,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
                         playUrl = play_url;
                         // The new URL takes effect only if a player and a surface already exist.
                         // Otherwise it waits for surfaceCreated.
-                        openVideo2();
+                        openVideo();
 
                     } else {
                         Logger.warn("VKPlayer", "############################得到中间件消息,但是协议错误$$$$$$$$$$$$$$$$$$$$$$$$$$" + event + "msgContent:" + msgContent);
@@ -408,7 +408,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
     }
 
-    private void openVideo2() {
+    private void openVideo() {
 
         Logger.info("VKPlayer", "openVideo()......mPlayUrl=" + playUrl);
 
@@ -448,13 +448,13 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         }
     }
 
-    private void releaseMediaPlayer2() {
+    private void releaseMediaPlayer() {
         Logger.info("VKPlayer", "mediaplayer has releaseMediaPlayer()......mPlayerStatus=" + playerStatus);
 
         synchronized (this) {
             if (mediaPlayer != null) {
-                // stop is skipped if stop2 already stopped the player, so stop is not called
-                // twice.
+                // The player is not stopped again if this class's stop already stopped it, so its
+                // stop is not called twice.
                 if (playerStatus != 2) {
                     Logger.info("VKPlayer", "mediaplayer has stop()......");
                     mediaPlayer.stop();
@@ -482,7 +482,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
                 }
 
             }
-            // With the field cleared, pause, resume, seek and openVideo2 do nothing until
+            // With the field cleared, pause, resume, seek and openVideo do nothing until
             // surfaceCreated builds a new player.
             mediaPlayer = null;
         }
@@ -498,8 +498,8 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         if (isLive == false) {
             if (playerRatio != null) {
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                Integer scr_width = wm.getDefaultDisplay().getWidth();
-                Integer scr_height = wm.getDefaultDisplay().getHeight();
+                int scr_width = wm.getDefaultDisplay().getWidth();
+                int scr_height = wm.getDefaultDisplay().getHeight();
 
                 Logger.info("VKPlayer", "video width:" + videoWidth + " height:" + videoHeight + " playerRatio:" + playerRatio);
                 Logger.info("VKPlayer", "s width:" + (surfaceView.getWidth()) + " height:" + surfaceView.getHeight());
@@ -641,7 +641,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
         // Port 9997 is live and 9998 is VOD. These must match listen() in the constructor and the
         // local URLs built in playUrl.
-        int loaclPort = 9998;
+        int localPort = 9998;
 
         Logger.info("VKPlayer", "mediaCode = " + mediaCode + ",mIsLive:"+ isLive);
         if (isLive) {
@@ -654,14 +654,14 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             // downloadResult.
             if (downloadResult < 0) //小于0代表出错，那就重新启动中间件，并启动下载
             {
-                loaclPort = 9997;
+                localPort = 9997;
 
                 downloadResult = downloader.retryDownload(2,
-                        loaclPort, (DebugConfig.debug ? 1 : 0));
+                        localPort, (DebugConfig.debug ? 1 : 0));
 
                 if (downloadResult < 0) {
                     // 第一次重启失败，再重启一次
-                    downloadResult = downloader.retryDownload(2, loaclPort, (DebugConfig.debug ? 1 : 0));
+                    downloadResult = downloader.retryDownload(2, localPort, (DebugConfig.debug ? 1 : 0));
 
                 }
                 downloadResult = downloader.download(2, mediaCode);
@@ -674,13 +674,13 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
             Logger.info("VKPlayer", "StartdownLoadResult  -----> " + downloadResult);
             if (downloadResult < 0){//重试下载，重启中间件先。
-                loaclPort = 9998;
+                localPort = 9998;
 
                 downloadResult = downloader.retryDownload(
-                        1, loaclPort,
+                        1, localPort,
                         (DebugConfig.debug ? 1 : 0));
                 if (downloadResult < 0){//如果第一次没成功，那就尝试第二次重启
-                    downloadResult = downloader.retryDownload(1, loaclPort, (DebugConfig.debug ? 1 : 0));
+                    downloadResult = downloader.retryDownload(1, localPort, (DebugConfig.debug ? 1 : 0));
 
                 }
 
@@ -702,7 +702,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     }
 
 
-    private static void configurePlayer(IjkMediaPlayer mediaPlayer, boolean staticSapce) {
+    private static void configurePlayer(IjkMediaPlayer mediaPlayer, boolean staticSpace) {
         if (mediaPlayer == null) {
             return;
         }
@@ -737,7 +737,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
                 "skip_loop_filter", 0);
     }
 
-    private void createMediaPlayer2() {
+    private void createMediaPlayer() {
         Logger.info("VKPlayer", "createMediaPlayer()......");
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
@@ -772,7 +772,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     /**
      * 绑定播放用的SurfaceView
      */
-    public void open2(SurfaceView playerSurface) {
+    public void open(SurfaceView playerSurface) {
         Logger.info("VKPlayer", "open()......");
 
         this.surfaceView = playerSurface;
@@ -785,7 +785,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     /**
      * 暂停播放
      */
-    public void pause2() {
+    public void pause() {
         Logger.info("VKPlayer", "pause()......");
 
         if (mediaPlayer != null) {
@@ -807,7 +807,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         if (mediaCode == null)
             return;
 
-        open2(this.surfaceView);
+        open(this.surfaceView);
 
         if (isLive) {
 
@@ -831,9 +831,9 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
         lastPlayCode = mediaCode;
 
-        openVideo2();
+        openVideo();
         // This clears ticks left from the previous item. onPrepared starts them again.
-        stopNotify2();
+        stopNotify();
 
         Logger.info("VKPlayer", "playUrl..." + mediaCode + " out.");
 
@@ -842,7 +842,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     /**
      * 重新播放
      */
-    public void replay2() {
+    public void replay() {
         Logger.info("VKPlayer", "replay()......" + " ,mLastPlayUrl is:" + lastPlayCode);
         if (lastPlayCode != null) {
             playUrl(lastPlayCode);
@@ -852,7 +852,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     /**
      * 继续播放
      */
-    public void resume2() {
+    public void resume() {
         Logger.info("VKPlayer", "resume()......");
 
         if (mediaPlayer != null) {
@@ -887,7 +887,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
     }
 
-    public void startNotify2() {
+    public void startNotify() {
         Logger.info("VKPlayer", "startNotify()......");
         if (notifyHandler != null)
             notifyHandler.post(notifyRunnable);
@@ -896,7 +896,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     /**
      * 停止播放，flag为true时同时停止码流下载
      */
-    public void stop2(String mediaCode, boolean flag) {
+    public void stop(String mediaCode, boolean flag) {
         Logger.info("VKPlayer", "stop()......code:" + mediaCode);
         // An empty string stands in for null so stopDownload always receives a code.
         if (mediaCode == null) {
@@ -928,14 +928,14 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     /**
      * 停止更新播放进度
      */
-    public void stopNotify2() {
+    public void stopNotify() {
         Logger.info("VKPlayer", "stopNotify()......");
         if (notifyHandler != null)
             notifyHandler.removeCallbacks(notifyRunnable);
     }
 
     //释放所有资源
-    public void close2() {
+    public void close() {
 
         Logger.info("VKPlayer", "mediaplayer has close()......");
 
@@ -947,7 +947,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             Logger.info("VKPlayer", "mNotifyHandler.removeCallbacks(mRunable);");
 
             //停止播放，释放播放器、停止下载。
-            releaseMediaPlayer2();
+            releaseMediaPlayer();
             //停止主动过来的消息监听
             if (!receiverUnregistered) {
                 context.unregisterReceiver(udpReceiver);
@@ -968,9 +968,9 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
         // A new player is built each time the surface is created. If a URL is already known, it is
         // prepared right away.
-        createMediaPlayer2();
+        createMediaPlayer();
 
-        openVideo2();
+        openVideo();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class MoviePlayActivity extends BaseActivity {
                     loadingView.setVisibility(View.VISIBLE);
                     break;
                 case 61700: // error
-                    videoPlayer.replay2();
+                    videoPlayer.replay();
                     break;
                 case 61702: // progress tick
                     IjkMediaPlayer mp = videoPlayer.getMediaPlayer();
@@ -134,8 +134,8 @@ public class MoviePlayActivity extends BaseActivity {
 
     /** Stops the download and the player, and returns the current index. */
     private void exit() {
-        videoPlayer.stop2(programs.get(currentIndex).getMedia_code(), true);
-        videoPlayer.close2();
+        videoPlayer.stop(programs.get(currentIndex).getMedia_code(), true);
+        videoPlayer.close();
         setResult(currentIndex);
         finish();
     }
@@ -147,9 +147,9 @@ public class MoviePlayActivity extends BaseActivity {
             case KeyEvent.KEYCODE_ENTER:
                 IjkMediaPlayer mp = videoPlayer.getMediaPlayer();
                 if (mp != null && mp.isPlaying()) {
-                    videoPlayer.pause2();
+                    videoPlayer.pause();
                 } else {
-                    videoPlayer.resume2();
+                    videoPlayer.resume();
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
