@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     private static final String TAG = MainActivity.class.getSimpleName();
 
     @BindView(R.id.date_list)
-    RecyclerView dataListRecycler;
+    RecyclerView dateListRecycler;
     @BindView(R.id.channel_list)
     RecyclerView channelListRecycler;
     @BindView(R.id.program_list)
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                 dateAdapter = new DateAdapter(dateItems);
                 dateAdapter.setOnItemClickListener(dateClickListener);
                 dateAdapter.setOnItemFocusChangeListener(dateFocusListener);
-                dataListRecycler.setAdapter(dateAdapter);
+                dateListRecycler.setAdapter(dateAdapter);
 
                 // A dateFocusIndex of -1 means no date has been focused yet; it falls back to the
                 // first entry (today).
@@ -232,23 +232,23 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                         dateFocusIndex = 0;
                     }
 
-                    RecyclerView.ViewHolder holder = dataListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
+                    RecyclerView.ViewHolder holder = dateListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
                     if (null != holder) {
                         holder.itemView.requestFocus();
                     } else {
                         // Item views may not be laid out right after setAdapter. The focus request
                         // is retried up to twice, 500 ms apart, and is then given up silently.
-                        dataListRecycler.postDelayed(new Runnable() {
+                        dateListRecycler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                RecyclerView.ViewHolder holder = dataListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
+                                RecyclerView.ViewHolder holder = dateListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
                                 if (null != holder) {
                                     holder.itemView.requestFocus();
                                 } else {
-                                    dataListRecycler.postDelayed(new Runnable() {
+                                    dateListRecycler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            RecyclerView.ViewHolder holder = dataListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
+                                            RecyclerView.ViewHolder holder = dateListRecycler.findViewHolderForAdapterPosition(dateFocusIndex);
                                             if (null != holder) {
                                                 holder.itemView.requestFocus();
                                             }
@@ -551,12 +551,11 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         public void onClick(View view) {
             int position = (int) view.getTag();
             if (position < programItems.size()) {
-                LiveEpg program = programItems.get(position);
-                Intent ii = new Intent();
-                ii.setClass(MainActivity.this, MoviePlayActivity.class);
-                ii.putExtra("videoinfo", (Serializable) programItems);
-                ii.putExtra("sets", position);
-                startActivityForResult(ii, 1);
+                Intent intent = new Intent();
+                intent.setClass(MainActivity.this, MoviePlayActivity.class);
+                intent.putExtra("videoinfo", (Serializable) programItems);
+                intent.putExtra("sets", position);
+                startActivityForResult(intent, 1);
             }
         }
     };
@@ -721,9 +720,9 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      */
     private List<LiveEpg> filterValidPrograms(List<LiveEpg> epgs) {
         List<LiveEpg> programs = new ArrayList<LiveEpg>();
-        for (LiveEpg chn : epgs) {
-            if (!chn.getMedia_code().equals("00000000-0000-0000-0000-000000000000")) {
-                programs.add(chn);
+        for (LiveEpg epg : epgs) {
+            if (!epg.getMedia_code().equals("00000000-0000-0000-0000-000000000000")) {
+                programs.add(epg);
             }
         }
         return programs;
@@ -743,7 +742,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     private void resolveHost(String server_ip) {
         String destUrl = server_ip;
         try {
-            LogUtil.debug(MainActivity.TAG, "使用InetAddress类的方法获取网站" + server_ip + "的IP地址,now:" + System.currentTimeMillis());
+            LogUtil.debug(TAG, "使用InetAddress类的方法获取网站" + server_ip + "的IP地址,now:" + System.currentTimeMillis());
             if (!TextUtils.isEmpty(server_ip)
                     && server_ip.contains(":")) {
                 // Drops a port suffix: "host:8080" becomes "host".
@@ -786,8 +785,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      * Always the last index: -1 for an empty list.
      */
     private int lastProgramIndex() {
-        int result = programItems.size() - 1;
-        return result;
+        return programItems.size() - 1;
     }
 
     private void startEpgTask() {
@@ -804,7 +802,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         // Requests from 7 days ago through tomorrow. This is wider than the seven days in the date
         // list.
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -(7));
+        cal.add(Calendar.DATE, -7);
         Date beginDate = cal.getTime();
         Calendar cal1 = Calendar.getInstance();
         cal1.add(Calendar.DATE, 1);
@@ -815,21 +813,18 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         int chnLength = channels.size();
         LogUtil.info(TAG, "开始加载EPG：" + System.currentTimeMillis());
         ArrayList<ParamInfo> params = new ArrayList<ParamInfo>();
-        List<ParamInfo> paramTasks = null;
         for (int i = 0; i < dateLength; i++) {
-            paramTasks = new ArrayList<ParamInfo>();
             for (int j = 0; j < chnLength; j++) {
-                ParamInfo params_0 = new ParamInfo();
-                params_0.date = dateRange.get(i);
-                params_0.channelId = channels.get(j).getChannel_id();
-                params_0.state = 0;
+                ParamInfo paramInfo = new ParamInfo();
+                paramInfo.date = dateRange.get(i);
+                paramInfo.channelId = channels.get(j).getChannel_id();
+                paramInfo.state = 0;
                 // Every ParamInfo shares the serverIps list itself. There is one entry per date
                 // and channel, e.g. 9 dates × 40 channels = 360, all passed to a single
                 // EpgLoadTask.
-                params_0.hosts = serverIps;
-                params_0.path = "/cache/tvod/epg";
-                params.add(params_0);
-                paramTasks.add(params_0);
+                paramInfo.hosts = serverIps;
+                paramInfo.path = "/cache/tvod/epg";
+                params.add(paramInfo);
             }
         }
         AsyncTask task = new EpgLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{params});
@@ -841,15 +836,15 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
      * loadInitialData because it creates channelRequester.
      */
     public void setupViews() {
-        dataListRecycler.setLayoutManager(new ScrollLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        dateListRecycler.setLayoutManager(new ScrollLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        LinearLayout.LayoutParams parameterData = (LinearLayout.LayoutParams) dataListRecycler.getLayoutParams();
-        parameterData.width = (int) ScaleUtil.scaleWidth(160);
-        parameterData.height = (int) ScaleUtil.scaleHeight(793);
+        LinearLayout.LayoutParams parameterDate = (LinearLayout.LayoutParams) dateListRecycler.getLayoutParams();
+        parameterDate.width = (int) ScaleUtil.scaleWidth(160);
+        parameterDate.height = (int) ScaleUtil.scaleHeight(793);
 
-        dataListRecycler.setLayoutParams(parameterData);
+        dateListRecycler.setLayoutParams(parameterDate);
 
-        dataListRecycler.addItemDecoration(new SpaceItemDecoration(15));
+        dateListRecycler.addItemDecoration(new SpaceItemDecoration(15));
 
         LinearLayout.LayoutParams parameterChannel = (LinearLayout.LayoutParams) channelListRecycler.getLayoutParams();
         parameterChannel.width = (int) ScaleUtil.scaleWidth(480);
@@ -948,7 +943,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                             && !channel_id.equals("30025")
                             && !channel_id.equals("30031")
                             ) {
-                        channel.setTitle(TitleConverter.convertTitle(new String(channel.getTitle())));
+                        channel.setTitle(TitleConverter.convertTitle(channel.getTitle()));
                         channel.setTitle_en(TitleConverter.convertTitleEn(tempChannels.get(i).getTitle()));
                         filter.addChannel(channel);
                     }
