@@ -1,6 +1,5 @@
 package com.dorravik.newvideotwo.module.welcome;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -126,21 +125,20 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     ActivateTask.Callback activateCallback = new ActivateTask.Callback() {
         @Override
-        public void onResult(ActivateResult tmpRes) {
+        public void onResult(ActivateResult result) {
             hideLoading();
-            if (tmpRes == null) {
+            if (result == null) {
                 return;
             }
-            Logger.debug(TAG, "code=" + tmpRes.code + " info=" + tmpRes.info);
+            Logger.debug(TAG, "code=" + result.code + " info=" + result.info);
             // Activation succeeded, so log in with an empty uid.
-            if (codeOf(tmpRes.code) == 0) { //a code of 0 means the activation was successful, so go on with login
-                Activity tmpActivity = WelcomeActivity.this;
-                Toast.makeText(WelcomeActivity.this, tmpActivity.getString(R.string.activate_login), Toast.LENGTH_SHORT).show();
+            if (codeOf(result.code) == 0) { //a code of 0 means the activation was successful, so go on with login
+                Toast.makeText(WelcomeActivity.this, getString(R.string.activate_login), Toast.LENGTH_SHORT).show();
                 login(currentHost, loginCallback, "");
             } else {
                 failCount++;
                 // Code 44 skips the retry and the toast, and shows only the failure dialog.
-                if (codeOf(tmpRes.code) != 44) {
+                if (codeOf(result.code) != 44) {
                     // Other codes get one retry on the same host. The second failure shows the
                     // toast and then the dialog.
                     if (failCount < 2) {
@@ -148,7 +146,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         activate(currentHost, activateCallback, "1111111111111111");
                         return;
                     }
-                    Toast.makeText(WelcomeActivity.this, getString(R.string.activate_fail) + " " + tmpRes.info, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WelcomeActivity.this, getString(R.string.activate_fail) + " " + result.info, Toast.LENGTH_LONG).show();
                     hideLoading();
                 }
                 new MessageDialog(WelcomeActivity.this, R.style.dialog, WelcomeActivity.this.getString(R.string.activate_fail)).show();
@@ -165,14 +163,14 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     LoginTask.Callback loginCallback = new LoginTask.Callback() {
         @Override
-        public void onResult(LoginResult tmpRes) {
+        public void onResult(LoginResult result) {
             hideLoading();
-            if (tmpRes == null) {
+            if (result == null) {
                 return;
             }
-            Logger.debug(TAG, "code=" + tmpRes.code + " info=" + tmpRes.info);
+            Logger.debug(TAG, "code=" + result.code + " info=" + result.info);
             // On success the welcome screen is replaced by MainActivity and closed.
-            if (codeOf(tmpRes.code) == 0) {//checks whether the code value is 0
+            if (codeOf(result.code) == 0) {//checks whether the code value is 0
                 Logger.debug(TAG, "Login Success :" + System.currentTimeMillis());
                 Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                 startActivity(intent);
@@ -181,7 +179,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 failCount++;
                 // Code 44 is a trial error: it shows a message and stops, with no retry and no
                 // host change.
-                if (codeOf(tmpRes.code) == 44) {
+                if (codeOf(result.code) == 44) {
                     hideLoading();
                     Toast.makeText(WelcomeActivity.this, getString(R.string.trial_error), Toast.LENGTH_LONG).show();
                 } else {
@@ -354,14 +352,14 @@ public class WelcomeActivity extends AppCompatActivity {
     private void showVersion() {
         // Shows the version name and the MAC address. Nothing is shown if the package lookup fails
         // or the version name is null.
-        TextView versionText = (TextView) findViewById(R.id.tv_version);
+        TextView versionText = findViewById(R.id.tv_version);
         String pkName = getPackageName();
         try {
             if (!TextUtils.isEmpty(pkName)) {
                 PackageManager pm = getPackageManager();
-                String m = pm.getPackageInfo(pkName, PackageManager.GET_ACTIVITIES).versionName;
-                if (m != null) {
-                    versionText.setText("V:" + m + "\r\n" + "MAC:" + DeviceInfo.getMacAddress());
+                String versionName = pm.getPackageInfo(pkName, PackageManager.GET_ACTIVITIES).versionName;
+                if (versionName != null) {
+                    versionText.setText("V:" + versionName + "\r\n" + "MAC:" + DeviceInfo.getMacAddress());
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -375,15 +373,15 @@ public class WelcomeActivity extends AppCompatActivity {
     private void resolveHost(String domain) {
         try {
             Logger.debug(TAG, "使用InetAddress类的方法获取网站" + domain + "的IP地址,now:" + System.currentTimeMillis());
-            InetAddress[] ads = InetAddress.getAllByName(domain);
-            for (int i = 0; i < ads.length; i++) {
-                Logger.debug(TAG, "第" + (i + 1) + "个ip：" + ads[i].getHostAddress());
+            InetAddress[] addresses = InetAddress.getAllByName(domain);
+            for (int i = 0; i < addresses.length; i++) {
+                Logger.debug(TAG, "第" + (i + 1) + "个ip：" + addresses[i].getHostAddress());
                 // Keeps only 4-byte (IPv4) addresses.
-                if ((ads[i].getHostAddress() != null) && (ads[i].getAddress().length == 4)) {
-                    hostIps.add(ads[i].getHostAddress());
+                if ((addresses[i].getHostAddress() != null) && (addresses[i].getAddress().length == 4)) {
+                    hostIps.add(addresses[i].getHostAddress());
                 }
             }
-            Logger.debug(TAG, "总共ip个数：" + ads.length + " " + "now:" + System.currentTimeMillis());
+            Logger.debug(TAG, "总共ip个数：" + addresses.length + " " + "now:" + System.currentTimeMillis());
         } catch (UnknownHostException e) {
             Logger.debug(TAG, "获取" + domain + "的IP地址失败！没有对应的IP！");
         }
@@ -421,7 +419,7 @@ public class WelcomeActivity extends AppCompatActivity {
         activateTask.setCallback(activateCallback);//set activate call back to activate task
         activateTask.setHost(host);
         // Sends the user number, MAC address and device id.
-        activateTask.execute(new String[]{usernumstr, DeviceInfo.getMacAddress(), DeviceInfo.getDeviceId()});
+        activateTask.execute(usernumstr, DeviceInfo.getMacAddress(), DeviceInfo.getDeviceId());
     }
 
     public void login(String host, LoginTask.Callback loginCallback, String usernumstr) {
@@ -434,7 +432,7 @@ public class WelcomeActivity extends AppCompatActivity {
         loginTask = new LoginTask();
         loginTask.setCallback(loginCallback);
         loginTask.setHost(host);
-        loginTask.execute(new String[]{usernumstr});
+        loginTask.execute(usernumstr);
     }
 
     private void startActivation() {
