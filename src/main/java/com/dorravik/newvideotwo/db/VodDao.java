@@ -32,7 +32,7 @@ public class VodDao extends SQLiteOpenHelper {
     }
 
     /** The one instance, over the current application. */
-    public static synchronized VodDao newInstances() {
+    public static synchronized VodDao getInstance() {
         NewDTVApp app = NewDTVApp.getInstance();
         if (instance == null || instance.context != app) {
             instance = new VodDao(app);

@@ -24,7 +24,7 @@ public class EpgLoadTask extends AsyncTask<ArrayList<ParamInfo>, Void, Void> {
 
     @Override
     protected Void doInBackground(ArrayList<ParamInfo>... lists) {
-        VodDao vodDao = VodDao.newInstances();
+        VodDao vodDao = VodDao.getInstance();
         for (ArrayList<ParamInfo> list : lists) {
             for (ParamInfo info : list) {
                 if (isCancelled()) {

@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     LinearLayout mLoadingLayout;
     private PlaybackMonitor monitor;
 
-    private VodDao vodDao = VodDao.newInstances();
+    private VodDao vodDao = VodDao.getInstance();
 
     private DateAdapter dateAdapter = null;
     private ChannelAdapter channelAdapter = null;

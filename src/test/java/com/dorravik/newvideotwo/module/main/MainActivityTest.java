@@ -124,7 +124,7 @@ public class MainActivityTest {
     public void showsDatesChannelsAndProgramsAndPlaysOne() {
         startAndLoad();
         String today = DAY.format(System.currentTimeMillis());
-        // J3: today, then six days back
+        // today, then six days back
         SimpleDateFormat weekday = new SimpleDateFormat("E", Locale.CHINA), md = new SimpleDateFormat("M-d", Locale.CHINA);
         assertEquals(7, count(R.id.date_list));
         long now = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public class MainActivityTest {
             assertEquals(i == 0 ? "Today" : weekday.format(now - i * 86400000L), text(R.id.date_list, i, R.id.date_label));
             assertEquals(md.format(now - i * 86400000L), text(R.id.date_list, i, R.id.date_text));
         }
-        // J4: sorted by sequence, live_tvod 1/3 only, 20121 excluded, repeated 20003 dropped; English titles
+        // sorted by sequence, live_tvod 1/3 only, 20121 excluded, repeated 20003 dropped; English titles
         assertEquals(11, count(R.id.channel_list));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
@@ -142,14 +142,14 @@ public class MainActivityTest {
                 "Dragon TV", "Beijing TV", "Jiangsu TV"), titles);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_list_arrow).getVisibility());
         assertEquals("CCTV-1 综合", ((TextView) activity.findViewById(R.id.channel_name)).getText().toString());
-        // J5: the first channel's programs of today, without the one with no media, last one shown
+        // the first channel's programs of today, without the one with no media, last one shown
         assertEquals(6, count(R.id.program_list));
         assertEquals("06:00", text(R.id.program_list, 0, R.id.program_time));
         assertEquals("19:00", text(R.id.program_list, 3, R.id.program_time));
         assertEquals("Night Sports", text(R.id.program_list, 5, R.id.program_name));
         assertEquals(View.GONE, activity.findViewById(R.id.program_list_arrow).getVisibility());
 
-        // focusing a channel, then a date, shows that channel-day (J5) and a click plays it (J9)
+        // focusing a channel, then a date, shows that channel-day and a click plays it
         assertTrue(item(R.id.channel_list, 4).requestFocus());
         Loop.until(() -> count(R.id.program_list) == 6);
         assertEquals("湖南卫视", ((TextView) activity.findViewById(R.id.channel_name)).getText().toString());
@@ -174,8 +174,8 @@ public class MainActivityTest {
         assertEquals(2, focus().getTag());
         assertEquals(R.id.program_item_bg, focus().getId());
 
-        // J7: every channel-day saved once; an update merges by epg_id; the poll repeats after 15 min
-        assertEquals(9 * 11 * 7, VodDao.newInstances().queryAllEpgs().size());
+        // every channel-day saved once; an update merges by epg_id; the poll repeats after 15 min
+        assertEquals(9 * 11 * 7, VodDao.getInstance().queryAllEpgs().size());
         LiveEpg update = cached("10001", today).get(0);
         LiveEpg copy = new LiveEpg();
         copy.setEpg_id(update.getEpg_id());
@@ -196,7 +196,7 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
         Loop.until(() -> epgRequests() == 198);
 
-        // J3: the date list is rebuilt at midnight in the device's time zone
+        // the date list is rebuilt at midnight in the device's time zone
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         activity.refreshToday();
@@ -262,8 +262,8 @@ public class MainActivityTest {
         b.setEpg_id("2");
         a2.setEpg_id("1");
         a2.setEpg_name("New");
-        VodDao.newInstances().saveEpgs(Arrays.asList(a, b));
-        VodDao.newInstances().saveEpgs(Arrays.asList(a2));
+        VodDao.getInstance().saveEpgs(Arrays.asList(a, b));
+        VodDao.getInstance().saveEpgs(Arrays.asList(a2));
         start();
         Loop.until(() -> cached("10001", "2024-05-01").size() > 0
                 && activity.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
@@ -279,7 +279,7 @@ public class MainActivityTest {
         List<Throwable> reported = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> reported.add(throwable));
         start();
-        // J10: one dialog shows each text; 203 closes it 5 s later unless a new notice comes first
+        // one dialog shows each text; 203 closes it 5 s later unless a new notice comes first
         NewDTVApp.getInstance().getMainHandler().obtainMessage(200, "Maintenance tonight").sendToTarget();
         shadowOf(getMainLooper()).idle();
         NoticeDialog dialog = (NoticeDialog) ShadowDialog.getLatestDialog();
@@ -298,7 +298,7 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(dialog.isShowing());
 
-        // J11: an uncaught exception on a thread sends command 2
+        // an uncaught exception on a thread sends command 2
         int before = ukingjnic.getInstance().getCommands().size();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("crash");
